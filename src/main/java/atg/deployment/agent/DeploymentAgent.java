@@ -410,8 +410,8 @@ public class DeploymentAgent extends GenericService
       switchablePaths = new String[switchables.length];
       for (int i=0; switchables != null && i < switchables.length; i++)
       {
-        // Only local file system switchables are listed as VFSes for progress estimates. Every
-        // switchable must be a GenericService, because it is cast here and below.
+        // Only local file system switchables are listed as VFSes for progress estimates. A wrapped
+        // SwitchingDataSource is listed under the path of the data source it wraps.
         if (switchables[i] instanceof SwitchableLocalFileSystem)
         {
           GenericService gs = (GenericService) switchables[i];
@@ -420,7 +420,9 @@ public class DeploymentAgent extends GenericService
         
         //note, this will include Switchable SwitchableDataSources as well as 
         //Switchable VFSes.
-        switchablePaths[i] = ((GenericService)switchables[i]).getAbsoluteName();
+        switchablePaths[i] = (switchables[i] instanceof SwitchableDataSource)
+          ? ((SwitchableDataSource)switchables[i]).mDataSource.getAbsoluteName()
+          : ((GenericService)switchables[i]).getAbsoluteName();
       }
       mStatus.setSwitchablePaths(switchablePaths);
       
@@ -1358,6 +1360,7 @@ public class DeploymentAgent extends GenericService
       }
       cStat.setDeploymentProjectIDs(projects);
       cStat.setDeploymentToSnapshot(toSnapshot);
+      cStat.setDeploymentFromSnapshot(fromSnapshot);
       
       //Unwrap any secure destinations to their delegate repositories and 
       //make sure none of them is a destination of another cluster.
@@ -2427,6 +2430,7 @@ public class DeploymentAgent extends GenericService
     
     // attempt to write the updated ClusterStatus 
     cStat.setDeploymentToSnapshot(toSnapshot);
+    cStat.setDeploymentFromSnapshot(fromSnapshot);
     StatusUtil.update(cStat);
     
     // update the ClusterStatus onto the Status

@@ -1,0 +1,10 @@
+package atg.applauncher.initializer;
+
+/**
+ * Stand-in for the host's hook that a module runs before its components
+ * start.
+ */
+public interface Initializer
+{
+  void initialize();
+}

@@ -1,0 +1,26 @@
+package atg.nucleus;
+
+import java.util.EventObject;
+
+/**
+ * Stand-in for the host's event that starts a component: the registry and
+ * the settings it starts with.
+ */
+public class ServiceEvent extends EventObject
+{
+  Object mService;
+  Nucleus mNucleus;
+  Configuration mConfiguration;
+
+  public ServiceEvent(Object pSource, Object pService, Nucleus pNucleus, Configuration pConfiguration)
+  {
+    super(pSource);
+    mService = pService;
+    mNucleus = pNucleus;
+    mConfiguration = pConfiguration;
+  }
+
+  public Object getService() {return mService;}
+  public Nucleus getNucleus() {return mNucleus;}
+  public Configuration getConfiguration() {return mConfiguration;}
+}

@@ -1,0 +1,18 @@
+package atg.nucleus;
+
+/**
+ * Stand-in for the host's exception of a component that fails to start,
+ * stop or be configured.
+ */
+public class ServiceException extends Exception
+{
+  public ServiceException(String pMessage)
+  {
+    super(pMessage);
+  }
+
+  public ServiceException(String pMessage, Throwable pCause)
+  {
+    super(pMessage, pCause);
+  }
+}

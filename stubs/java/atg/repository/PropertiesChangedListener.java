@@ -1,0 +1,9 @@
+package atg.repository;
+
+/**
+ * Stand-in for the host's listener to changes of items' properties.
+ */
+public interface PropertiesChangedListener
+{
+  void propertiesChanged(PropertiesChangedEvent pEvent);
+}

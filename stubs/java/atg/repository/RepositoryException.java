@@ -1,0 +1,12 @@
+package atg.repository;
+
+/**
+ * Stand-in for the host's exception of a failed repository operation.
+ */
+public class RepositoryException extends Exception
+{
+  public RepositoryException(String pMessage)
+  {
+    super(pMessage);
+  }
+}

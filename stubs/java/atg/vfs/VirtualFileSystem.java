@@ -1,0 +1,17 @@
+package atg.vfs;
+
+import java.io.File;
+
+/**
+ * Stand-in for the host's file system component.
+ */
+public interface VirtualFileSystem
+{
+  String getVFSName();
+
+  /** Takes in the changes made to the files below it. */
+  void handleUpdate();
+
+  /** The local file of the path. */
+  File getFile(String pPath);
+}
