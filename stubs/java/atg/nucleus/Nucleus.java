@@ -197,9 +197,16 @@ public class Nucleus
     return registry;
   }
 
-  /** Stops the admin pages and unbinds the RMI services. */
+  /** Stops the admin pages and the components and unbinds the RMI services. */
   public void shutdown() throws Exception
   {
+    for (Object component : new ArrayList<Object>(mComponents.values()))
+    {
+      if (component instanceof GenericService)
+      {
+        ((GenericService)component).stopService();
+      }
+    }
     if (mHttpServer != null)
     {
       mHttpServer.stop();
