@@ -1,3 +1,4 @@
+// Stand-in for the host framework that loads the agent; not part of the agent.
 package atg.repository;
 
 /**

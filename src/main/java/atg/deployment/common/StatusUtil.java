@@ -103,7 +103,7 @@ public class StatusUtil
    * to the cluster status read from its cluster's own file, the same
    * instance that the next readClusterStatuses returns.
    */
-  public static Status[] read(GenericService pLogger, File pDataDirectory, DeploymentEventSender pSender)
+  public static synchronized Status[] read(GenericService pLogger, File pDataDirectory, DeploymentEventSender pSender)
   {
     if (pDataDirectory == null)
     {
