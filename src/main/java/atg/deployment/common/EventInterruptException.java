@@ -8,7 +8,7 @@ import atg.deployment.common.event.DeploymentEvent;
  */
 public class EventInterruptException extends RuntimeException
 {
-  DeploymentEvent mEvent;
+  transient DeploymentEvent mEvent;
 
   public EventInterruptException(DeploymentEvent pEvent)
   {

@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -82,6 +83,15 @@ class AgentHarness implements AutoCloseable
       p.put(pKeysAndValues[i], pKeysAndValues[i + 1]);
     }
     return p;
+  }
+
+  /** The destinations map of activate and recover. */
+  static Map destinations(List pVFS, List pRepositories)
+  {
+    Map m = new HashMap();
+    m.put("VFS", pVFS);
+    m.put("REPOSITORY", pRepositories);
+    return m;
   }
 
   Status send(int pCommand, Object... pKeysAndValues) throws Exception

@@ -16,39 +16,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Each command of handleCommand, sent through the transport as a
  * deployment server sends it.
  */
-class CommandTest
+class CommandTest extends StartedAgentTest
 {
-  @TempDir Path mDir;
-  AgentHarness h;
-
-  @BeforeEach
-  void start() throws Exception {h = new AgentHarness(mDir);}
-
-  @AfterEach
-  void stop() throws Exception {h.close();}
-
   SwitchingDataSource sds() {return (SwitchingDataSource)h.resolve("/sample/SwitchingDataSource");}
   SwitchableLocalFileSystem content() {return (SwitchableLocalFileSystem)h.resolve("/sample/ContentFileSystem");}
   SelectiveCacheInvalidationSwitchingDataSource sci() {return (SelectiveCacheInvalidationSwitchingDataSource)h.resolve("/sample/SCISwitchingDataSource");}
 
   List<String> live() {return Arrays.asList(h.agent().getStatus().getLiveDatastores());}
-
-  static Map destinations(List pVFS, List pRepositories)
-  {
-    Map m = new HashMap();
-    m.put("VFS", pVFS);
-    m.put("REPOSITORY", pRepositories);
-    return m;
-  }
 
   Status lockAndPrepare() throws Exception
   {
@@ -58,7 +38,7 @@ class CommandTest
 
   Status activate(Object... pExtra) throws Exception
   {
-    Object[] keys = {"DPLY_CMD_ASSET_DESTINATIONS", destinations(Arrays.asList(), Arrays.asList()), "DPLY_CMD_DEPLOYMENT_END_TIME", 1000000L};
+    Object[] keys = {"DPLY_CMD_ASSET_DESTINATIONS", AgentHarness.destinations(Arrays.asList(), Arrays.asList()), "DPLY_CMD_DEPLOYMENT_END_TIME", 1000000L};
     Object[] all = Arrays.copyOf(keys, keys.length + pExtra.length);
     System.arraycopy(pExtra, 0, all, keys.length, pExtra.length);
     return h.send(801, all);
@@ -83,7 +63,7 @@ class CommandTest
 
     long before = System.currentTimeMillis();
     s = activate("DPLY_CMD_ASSET_DESTINATIONS",
-                 destinations(Arrays.asList("/sample/ContentFileSystem", "/test/OtherFileSystem"),
+                 AgentHarness.destinations(Arrays.asList("/sample/ContentFileSystem", "/test/OtherFileSystem"),
                               Arrays.asList("/sample/ProductCatalog", "/test/PlainRepository")),
                  "DPLY_CMD_VFS_ORDER", new String[]{"/test/OtherFileSystem", "/sample/ContentFileSystem"},
                  "DPLY_CMD_REFRESH_REPOSITORIES", true);
@@ -117,7 +97,7 @@ class CommandTest
     Map affected = new HashMap();
     affected.put("/sample/ContentRepository", new HashSet(Arrays.asList("typeDefinition")));
     h.send(402, "DPLY_CMD_AFFECTED_TYPES", affected);
-    Status s = activate("DPLY_CMD_ASSET_DESTINATIONS", destinations(Arrays.asList(), Arrays.asList("/sample/SecuredProductCatalog")),
+    Status s = activate("DPLY_CMD_ASSET_DESTINATIONS", AgentHarness.destinations(Arrays.asList(), Arrays.asList("/sample/SecuredProductCatalog")),
                         "DPLY_CMD_REFRESH_REPOSITORIES", true);
     assertEquals(803, s.getState());
     assertEquals(Arrays.asList("dataStoreA", "dataStoreA", "dataStoreA"), live());

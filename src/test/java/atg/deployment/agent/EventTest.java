@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import atg.deployment.common.Status;
 import atg.deployment.common.event.DeploymentEventListener;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -13,25 +12,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Deployment events: listeners, interrupts and the method invocation service.
  */
-class EventTest
+class EventTest extends StartedAgentTest
 {
-  @TempDir Path mDir;
-  AgentHarness h;
-
-  @BeforeEach
-  void start() throws Exception {h = new AgentHarness(mDir);}
-
-  @AfterEach
-  void stop() throws Exception {h.close();}
-
   DeploymentMethodInvocationService service()
   {
     return (DeploymentMethodInvocationService)h.resolve("/atg/epub/DeploymentMethodInvocationService");
@@ -65,10 +52,7 @@ class EventTest
 
   Status activate() throws Exception
   {
-    Map destinations = new HashMap();
-    destinations.put("VFS", Arrays.asList());
-    destinations.put("REPOSITORY", Arrays.asList());
-    return h.send(801, "DPLY_CMD_ASSET_DESTINATIONS", destinations);
+    return h.send(801, "DPLY_CMD_ASSET_DESTINATIONS", AgentHarness.destinations(Arrays.asList(), Arrays.asList()));
   }
 
   @Test

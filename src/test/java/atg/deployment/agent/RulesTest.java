@@ -7,39 +7,23 @@ import atg.service.jdbc.SwitchingDataSource;
 import atg.vfs.switchable.SwitchableLocalFileSystem;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The rules and error paths that the commands rest on.
  */
-class RulesTest
+class RulesTest extends StartedAgentTest
 {
-  @TempDir Path mDir;
-  AgentHarness h;
-
-  @BeforeEach
-  void start() throws Exception {h = new AgentHarness(mDir);}
-
-  @AfterEach
-  void stop() throws Exception {h.close();}
-
   SwitchableLocalFileSystem content() {return (SwitchableLocalFileSystem)h.resolve("/sample/ContentFileSystem");}
 
   static Map noDestinations()
   {
-    Map m = new HashMap();
-    m.put("VFS", Arrays.asList());
-    m.put("REPOSITORY", Arrays.asList());
-    return m;
+    return AgentHarness.destinations(Arrays.asList(), Arrays.asList());
   }
 
   @Test

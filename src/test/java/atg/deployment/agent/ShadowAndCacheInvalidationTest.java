@@ -10,32 +10,19 @@ import atg.repository.PropertiesChangedEvent;
 import atg.repository.RepositoryPropertyDescriptor;
 import atg.vfs.LocalFileSystem;
 
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Shadow destinations in switch mode, and selective cache invalidation.
  */
-class ShadowAndCacheInvalidationTest
+class ShadowAndCacheInvalidationTest extends StartedAgentTest
 {
-  @TempDir Path mDir;
-  AgentHarness h;
-
-  @BeforeEach
-  void start() throws Exception {h = new AgentHarness(mDir);}
-
-  @AfterEach
-  void stop() throws Exception {h.close();}
-
   RepositoryPropertyDescriptor articles(GSARepository pRepository) throws Exception
   {
     return (RepositoryPropertyDescriptor)pRepository.getItemDescriptor("product").getPropertyDescriptors()[1];

@@ -11,28 +11,15 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The agent as its users reach it: the transport over RMI and the admin page.
  */
-class TransportAndAdminTest
+class TransportAndAdminTest extends StartedAgentTest
 {
-  @TempDir Path mDir;
-  AgentHarness h;
-
-  @BeforeEach
-  void start() throws Exception {h = new AgentHarness(mDir);}
-
-  @AfterEach
-  void stop() throws Exception {h.close();}
-
   @Test
   void statusCallsOverRmi() throws Exception
   {
