@@ -8,7 +8,6 @@ import atg.vfs.switchable.SwitchableLocalFileSystem;
 
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
