@@ -12,6 +12,4 @@ public class DynamicPropertyDescriptor
   {
     mName = pName;
   }
-
-  public String getName() {return mName;}
 }

@@ -17,14 +17,12 @@ public class GenericService
   Nucleus mNucleus;
   NameContext mNameContext;
   Configuration mServiceConfiguration;
-  boolean mRunning;
 
   public String getName() {return mName;}
   public String getAbsoluteName() {return mAbsoluteName;}
   public Nucleus getNucleus() {return mNucleus;}
   public NameContext getNameContext() {return mNameContext;}
   public Configuration getServiceConfiguration() {return mServiceConfiguration;}
-  public boolean isRunning() {return mRunning;}
 
   /** Names the component and places it in its folder of the registry. */
   public void setNameContext(NameContext pContext, String pName)
@@ -41,12 +39,10 @@ public class GenericService
     mNucleus = pEvent.getNucleus();
     mServiceConfiguration = pEvent.getConfiguration();
     doStartService();
-    mRunning = true;
   }
 
   public void stopService() throws ServiceException
   {
-    mRunning = false;
     doStopService();
   }
 

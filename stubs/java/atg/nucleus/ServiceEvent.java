@@ -9,19 +9,16 @@ import java.util.EventObject;
  */
 public class ServiceEvent extends EventObject
 {
-  Object mService;
   Nucleus mNucleus;
   Configuration mConfiguration;
 
   public ServiceEvent(Object pSource, Object pService, Nucleus pNucleus, Configuration pConfiguration)
   {
     super(pSource);
-    mService = pService;
     mNucleus = pNucleus;
     mConfiguration = pConfiguration;
   }
 
-  public Object getService() {return mService;}
   public Nucleus getNucleus() {return mNucleus;}
   public Configuration getConfiguration() {return mConfiguration;}
 }

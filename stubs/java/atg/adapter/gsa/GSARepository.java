@@ -43,20 +43,16 @@ public class GSARepository extends RepositoryImpl
   public void setEventServer(GSAEventServer pEventServer) {mEventServer = pEventServer;}
 
   String[] mItemDescriptorSettings = new String[0];
-  public String[] getItemDescriptors() {return mItemDescriptorSettings;}
   public void setItemDescriptors(String[] pSettings) {mItemDescriptorSettings = pSettings;}
 
   String[] mReferenceProperties = new String[0];
-  public String[] getReferenceProperties() {return mReferenceProperties;}
   public void setReferenceProperties(String[] pSettings) {mReferenceProperties = pSettings;}
 
   String mDynamicTypeItemDescriptorName;
-  public String getDynamicTypeItemDescriptorName() {return mDynamicTypeItemDescriptorName;}
   public void setDynamicTypeItemDescriptorName(String pName) {mDynamicTypeItemDescriptorName = pName;}
   public ItemDescriptorImpl getDynamicTypeItemDescriptor() {return mItemDescriptors.get(mDynamicTypeItemDescriptorName);}
 
   String mDynamicPropertyItemDescriptorName;
-  public String getDynamicPropertyItemDescriptorName() {return mDynamicPropertyItemDescriptorName;}
   public void setDynamicPropertyItemDescriptorName(String pName) {mDynamicPropertyItemDescriptorName = pName;}
   public ItemDescriptorImpl getDynamicPropertyItemDescriptor() {return mItemDescriptors.get(mDynamicPropertyItemDescriptorName);}
 

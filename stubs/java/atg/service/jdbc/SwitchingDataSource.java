@@ -26,7 +26,6 @@ public class SwitchingDataSource extends GenericService implements DataSource
   public void setDataSources(ServiceMap pDataSources) {mDataSources = pDataSources;}
 
   String mInitialDataSourceName;
-  public String getInitialDataSourceName() {return mInitialDataSourceName;}
   public void setInitialDataSourceName(String pName) {mInitialDataSourceName = pName;}
 
   String mCurrentDataSourceName;

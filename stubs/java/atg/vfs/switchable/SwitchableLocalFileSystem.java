@@ -22,7 +22,6 @@ public class SwitchableLocalFileSystem extends GenericService implements Virtual
   public void setDataStoreNames(String[] pNames) {mDataStoreNames = pNames;}
 
   File[] mDataStoreRoots;
-  public File[] getDataStoreRoots() {return mDataStoreRoots;}
   public void setDataStoreRoots(File[] pRoots) {mDataStoreRoots = pRoots;}
 
   LocalFileSystem[] mDataStores;

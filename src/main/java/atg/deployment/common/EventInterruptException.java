@@ -16,8 +16,6 @@ public class EventInterruptException extends RuntimeException
     mEvent = pEvent;
   }
 
-  public DeploymentEvent getEvent() {return mEvent;}
-
   /**
    * Puts the status in the error state with the interrupter's message,
    * and writes it.

@@ -214,7 +214,7 @@ public class StatusUtil
     }
     if (pStatus.mEventSender != null)
     {
-      pStatus.mEventSender.fireDeploymentEvent(new DeploymentEvent(pStatus.mEventSender, pStatus, oldState, pState));
+      pStatus.mEventSender.fireDeploymentEvent(new DeploymentEvent(pStatus.mEventSender, oldState, pState));
     }
   }
 

@@ -13,7 +13,6 @@ import java.util.Arrays;
 public class CacheWarmingService extends GenericService
 {
   Repository[] mRepositories = new Repository[0];
-  public Repository[] getRepositories() {return mRepositories;}
   public void setRepositories(Repository[] pRepositories) {mRepositories = pRepositories;}
 
   public void warmCache()

@@ -11,17 +11,15 @@ import java.util.EventObject;
  */
 public class DeploymentEvent extends EventObject
 {
-  Status mStatus;
   int mOldState;
   int mNewState;
   boolean mInterrupted;
   String mInterrupter;
   String mInterruptMessage;
 
-  public DeploymentEvent(DeploymentEventSender pSender, Status pStatus, int pOldState, int pNewState)
+  public DeploymentEvent(DeploymentEventSender pSender, int pOldState, int pNewState)
   {
     super(pSender);
-    mStatus = pStatus;
     mOldState = pOldState;
     mNewState = pNewState;
   }
@@ -32,8 +30,6 @@ public class DeploymentEvent extends EventObject
     return Status.stringToState(pName);
   }
 
-  /** The status whose state changed. */
-  public Status getStatus() {return mStatus;}
   public int getOldState() {return mOldState;}
   public int getNewState() {return mNewState;}
 
