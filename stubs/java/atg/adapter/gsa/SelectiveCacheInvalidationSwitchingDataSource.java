@@ -2,9 +2,9 @@
 package atg.adapter.gsa;
 
 import atg.deployment.agent.SelectiveCacheInvalidationSwitchable;
+import atg.deployment.agent.SwitchableDataSource;
+import atg.nucleus.ServiceException;
 import atg.service.jdbc.SwitchingDataSource;
-
-import java.util.Iterator;
 
 /**
  * Stand-in for the host's switchable data source with selective cache
@@ -23,21 +23,23 @@ public class SelectiveCacheInvalidationSwitchingDataSource extends SwitchingData
   /** The events of the prepared switch. */
   public SelectiveCacheInvalidationEvent[] getEvents() {return mEvents;}
 
-  public String[] getDataStoreNames() {return getDataSources().keySet().toArray(new String[0]);}
-  public Object[] getDataStores() {return getDataSources().values().toArray();}
-  public String getLiveDataStoreName() {return getCurrentDataSourceName();}
-  public Object getLiveDataStore() {return getCurrentDataSource();}
+  // the agent's own adapter of a switching data source to Switchable
+  SwitchableDataSource mSwitchable;
 
-  public String getStagingDataStoreName()
+  public void doStartService() throws ServiceException
   {
-    Iterator<String> names = getDataSources().keySet().iterator();
-    String first = names.next();
-    return first.equals(getCurrentDataSourceName()) ? (names.hasNext() ? names.next() : null) : first;
+    super.doStartService();
+    mSwitchable = new SwitchableDataSource(this);
   }
 
-  public Object getStagingDataStore() {return getDataSources().get(getStagingDataStoreName());}
+  public String[] getDataStoreNames() {return mSwitchable.getDataStoreNames();}
+  public Object[] getDataStores() {return mSwitchable.getDataStores();}
+  public String getLiveDataStoreName() {return mSwitchable.getLiveDataStoreName();}
+  public Object getLiveDataStore() {return mSwitchable.getLiveDataStore();}
+  public String getStagingDataStoreName() {return mSwitchable.getStagingDataStoreName();}
+  public Object getStagingDataStore() {return mSwitchable.getStagingDataStore();}
 
-  public void prepareSwitch() throws Exception {prepareNextDataSource(getStagingDataStoreName());}
+  public void prepareSwitch() throws Exception {mSwitchable.prepareSwitch();}
 
   public void prepareSwitch(SelectiveCacheInvalidationEvent[] pEvents) throws Exception
   {
@@ -48,7 +50,7 @@ public class SelectiveCacheInvalidationSwitchingDataSource extends SwitchingData
   public void revertPrepareSwitch() throws Exception
   {
     mEvents = null;
-    prepareNextDataSource(getCurrentDataSourceName());
+    mSwitchable.revertPrepareSwitch();
   }
 
   /** Switches, then drops the named items from the caches and warms them. */
