@@ -334,9 +334,9 @@ public class DeploymentAgent extends GenericService
       
       // An active state at startup means a deployment was cut off. The status moves to error 3 but
       // keeps its deployment fields, so the client can resume.
+      mStatus.setErrorMsgResourceArguments(mStatus.getStateString());
       mStatus.setState(3);
       mStatus.setErrorMsgResourceKey("ODD_AGENT_STATUS");
-      mStatus.setErrorMsgResourceArguments(mStatus.getStateString());
       
       
       StatusUtil.update(mStatus);
@@ -2629,7 +2629,10 @@ public class DeploymentAgent extends GenericService
       {
         switchablePath = (String) itr.next();
         // resolve each one
-        switchableDS = (Switchable)Nucleus.getGlobalNucleus().resolveName(switchablePath);
+        Object resolved = Nucleus.getGlobalNucleus().resolveName(switchablePath);
+        // a SwitchingDataSource is switched through the same adapter as at startup
+        switchableDS = (!(resolved instanceof Switchable) && resolved instanceof SwitchingDataSource)
+          ? new SwitchableDataSource((SwitchingDataSource)resolved) : (Switchable)resolved;
         
         if (switchableDS != null)
         {                

@@ -224,12 +224,15 @@ class CommandTest extends StartedAgentTest
     s = h.send(1003, "DPLY_CMD_DATASTORES_TO_SWITCH", Arrays.asList("/sample/SCISwitchingDataSource"));
     assertEquals(1, s.getState());
     assertEquals(Arrays.asList("dataStoreB", "dataStoreB", "dataStoreB"), live());
+    s = h.send(1003, "DPLY_CMD_DATASTORES_TO_SWITCH", Arrays.asList(h.agent().getStatus().getSwitchablePaths()));
+    assertEquals(1, s.getState());
+    assertEquals(Arrays.asList("dataStoreA", "dataStoreA", "dataStoreA"), live());
 
     h.send(201);
     s = h.send(1003, "DPLY_CMD_DATASTORES_TO_SWITCH", Arrays.asList("/sample/ContentFileSystem"));
     assertEquals(1101, s.getState());
     assertEquals("errorAgentUnswitchable", s.getErrorMsgResourceKey());
-    assertEquals("dataStoreB", content().getLiveDataStoreName());
+    assertEquals("dataStoreA", content().getLiveDataStoreName());
   }
 
   @Test

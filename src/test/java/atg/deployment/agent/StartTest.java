@@ -55,6 +55,7 @@ class StartTest
       assertEquals("c1", s.getClusterStatus().getClusterID());
       assertEquals(3, s.getState());
       assertEquals("ODD_AGENT_STATUS", s.getErrorMsgResourceKey());
+      assertEquals("LOCKED", s.getErrorMsgResourceArguments()[0]);
       assertEquals(1, h.transport().getAllClusterStatus().size());
     }
   }
