@@ -2029,7 +2029,7 @@ public class DeploymentAgent extends GenericService
     try
     {
       VirtualFileSystem vfs;
-      Set affectedVFSs = new HashSet(pAffectedVFSs);
+      Set affectedVFSs = (pAffectedVFSs == null) ? null : new HashSet(pAffectedVFSs);
       if (affectedVFSs != null && affectedVFSs.size() > 0)
       {
         // update the VFSes in the appropriate order

@@ -234,6 +234,8 @@ public class DeploymentMethodInvocationService extends GenericService
     
     try {
       method = pPolicy.getMethod();
+      if (method == null)
+        throw new NoSuchMethodException("no method name");
       args = pPolicy.getArguments(pEvent);
       method.invoke(object,args);
     } catch (SecurityException ex){

@@ -154,9 +154,9 @@ class PrepareSwitchThread implements Constants, Runnable
     if (pThrowable instanceof DeploymentException && ((DeploymentException)pThrowable).getMessage() != null
       && ((DeploymentException)pThrowable).getMessage().equals(ABORT_EXCEPTION_MSG))
     {
-      // An abort first records state 704 with its own message key. The update below then sets
-      // state 804 and the prepare-switch error key.
+      // An abort records state 704 with its own message key, and is no error.
       update(704,"AGENT_PREPARE_SWITCH_ABORT",null,null);
+      return;
     }
     
     update(804, "ERROR_PREPARE_SWITCH", null, pThrowable);

@@ -307,13 +307,11 @@ public class ShadowManager
   GSARepository getShadowRepository(GSARepository pRepository)
     throws ServiceException
     {
-    // The key matches either the real or the shadow name. On a hit the old shadow is always
-    // stopped and a new one built, so each resolve in staging mode gets a freshly configured
-    // shadow.
+    // The key matches either the real or the shadow name. On a hit the cached shadow is
+    // returned, and a new one is built only once resetShadowDestinations has removed it.
     ShadowManager sm = (ShadowManager)mShadowCache.get(pRepository.getName());
     if (sm != null)
       {
-        sm.resetShadowRepository();
         if (sm.mShadowRepository == null)
         {
           sm.createShadowRepository();

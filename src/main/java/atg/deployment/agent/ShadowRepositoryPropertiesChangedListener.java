@@ -75,13 +75,15 @@ public class ShadowRepositoryPropertiesChangedListener implements
   public void propertiesChanged(PropertiesChangedEvent pEvent)
   {
     String descriptorName = pEvent.getItemDescriptorName();
-    // A set is created lazily on the first change for a descriptor. Repeated changes to the same
-    // id collapse into one entry.
+    // A set is created lazily on the first change for a descriptor; a set that another thread
+    // stored first is kept. Repeated changes to the same id collapse into one entry.
     Set<String> idSet = mItemDescriptorToIdsMap.get(descriptorName);
     if (idSet == null)
     {
       idSet = Collections.synchronizedSet(new HashSet<String>());
-      mItemDescriptorToIdsMap.put(descriptorName, idSet);
+      Set<String> storedSet = mItemDescriptorToIdsMap.putIfAbsent(descriptorName, idSet);
+      if (storedSet != null)
+        idSet = storedSet;
     }
     
     idSet.add(pEvent.getRepositoryId());

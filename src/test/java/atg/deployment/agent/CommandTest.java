@@ -97,7 +97,8 @@ class CommandTest extends StartedAgentTest
     Map affected = new HashMap();
     affected.put("/sample/ContentRepository", new HashSet(Arrays.asList("typeDefinition")));
     h.send(402, "DPLY_CMD_AFFECTED_TYPES", affected);
-    Status s = activate("DPLY_CMD_ASSET_DESTINATIONS", AgentHarness.destinations(Arrays.asList(), Arrays.asList("/sample/SecuredProductCatalog")),
+    // no file system among the deployment's destinations
+    Status s = activate("DPLY_CMD_ASSET_DESTINATIONS", AgentHarness.destinations(null, Arrays.asList("/sample/SecuredProductCatalog")),
                         "DPLY_CMD_REFRESH_REPOSITORIES", true);
     assertEquals(803, s.getState());
     assertEquals(Arrays.asList("dataStoreA", "dataStoreA", "dataStoreA"), live());
@@ -142,6 +143,13 @@ class CommandTest extends StartedAgentTest
     content().performSwitch();
     assertEquals(302, h.send(804).getState());
     assertEquals("dataStoreA", content().getLiveDataStoreName());
+    // an abort that a running prepare switch meets at its next halt check
+    h.prepareSwitch();
+    PrepareSwitchThread thread = h.agent().mSwitchThread;
+    thread.mAbort = true;
+    thread.prepareSwitch();
+    assertEquals(704, h.agent().getState());
+    assertEquals("AGENT_PREPARE_SWITCH_ABORT", h.agent().getStatus().getErrorMsgResourceKey());
   }
 
   @Test

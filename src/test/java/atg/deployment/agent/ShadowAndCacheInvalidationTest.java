@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +40,9 @@ class ShadowAndCacheInvalidationTest extends StartedAgentTest
     assertSame(catalog, h.mNucleus.resolveName("/sample/ProductCatalog-shadow", false));
     assertSame(h.resolve("/sample/DataSourceB"), catalog.getDataSource());
     assertFalse(catalog.isCacheSwitchHot());
+    // the many entries that name a repository all get its one shadow
+    assertSame(catalog, shadows.resolveRepository("/sample/ProductCatalog"));
+    assertSame(catalog, h.mNucleus.resolveName("/sample/ProductCatalog-shadow", false));
     LocalFileSystem files = (LocalFileSystem)shadows.resolveVFS("/sample/ContentFileSystem");
     assertEquals(mDir.resolve("sample/content/b").toFile(), files.getLocalRoot());
     // a repository on a data source that is not switched is its own destination
@@ -83,6 +87,24 @@ class ShadowAndCacheInvalidationTest extends StartedAgentTest
     expected.put("category", new HashSet<String>(Arrays.asList("c1")));
     assertEquals(expected, event.getItemDescriptorToIdsMap());
     assertEquals("/sample/ProductCatalog", event.getRepositoryPath());
+    // the first change of a descriptor that another thread delivers between the lookup and the store of its set
+    ShadowRepositoryPropertiesChangedListener racing = new ShadowRepositoryPropertiesChangedListener(catalog, "/sample/ProductCatalog");
+    racing.setItemDescriptorToIdsMap(new ConcurrentHashMap<String,Set<String>>()
+    {
+      boolean mRaced;
+      public Set<String> get(Object pKey)
+      {
+        Set<String> set = super.get(pKey);
+        if (!mRaced)
+        {
+          mRaced = true;
+          racing.propertiesChanged(new PropertiesChangedEvent("product", "p2"));
+        }
+        return set;
+      }
+    });
+    racing.propertiesChanged(new PropertiesChangedEvent("product", "p1"));
+    assertEquals(new HashSet<String>(Arrays.asList("p1", "p2")), racing.getItemDescriptorToIdsMap().get("product"));
 
     SelectiveCacheInvalidationSwitchingDataSource sci =
       (SelectiveCacheInvalidationSwitchingDataSource)h.resolve("/sample/SCISwitchingDataSource");
