@@ -1114,12 +1114,13 @@ public class DeploymentAgent extends GenericService
     ClusterStatus cStat;
     synchronized(mStatus)
     {
-      // The lock is refused only when three things are all true: the agent is not idle, the
-      // command names a different deployment, and a different cluster is active. The same
-      // deployment ID arriving from another cluster passes this check.
+      // The lock is refused only when three things are all true: the agent is not idle, it holds
+      // a deployment other than the one the command names, and a different cluster is active. The
+      // same deployment ID arriving from another cluster passes this check.
       if (mStatus.getState() != 1 &&
          //we're mid deployment
-         (!mStatus.getDeploymentID().equals(deploymentID) &&
+         (mStatus.getDeploymentID() != null &&
+          !mStatus.getDeploymentID().equals(deploymentID) &&
          //and it's not us
           mStatus.getClusterStatus() != null &&
          //and we have an active cluster

@@ -28,7 +28,10 @@ class RulesTest extends StartedAgentTest
   @Test
   void lockIsRefusedToAnotherDeploymentAndWhileAnotherClusterHoldsIt() throws Exception
   {
-    h.send(201);
+    // an agent in error with no deployment, as a switch of one store of several leaves it
+    h.send(1003, "DPLY_CMD_DATASTORES_TO_SWITCH", Arrays.asList("/sample/ContentFileSystem"));
+    assertEquals(3, h.agent().getState());
+    assertEquals(202, h.send(201).getState());
     Status s = h.send(201, "DPLY_CMD_DEPLOYMENT_ID", "d2", "DPLY_CMD_CLUSTER_ID", "c2");
     assertEquals(203, s.getState());
     assertEquals("AGENT_LOCKED", s.getErrorMsgResourceKey());
