@@ -2714,9 +2714,9 @@ public class DeploymentAgent extends GenericService
     FileDeploymentHandler fileDeploymentHandler = getFileDeploymentServer().getFileDeploymentHandler();
     // Only the file deployment handler implementation can look up and checksum files. With any
     // other handler, the method returns null.
-    if ((Object)fileDeploymentHandler instanceof FileDeploymentHandlerImpl)
+    if (fileDeploymentHandler instanceof FileDeploymentHandlerImpl)
     {
-      FileDeploymentHandlerImpl impl = (FileDeploymentHandlerImpl)(Object)fileDeploymentHandler;
+      FileDeploymentHandlerImpl impl = (FileDeploymentHandlerImpl)fileDeploymentHandler;
       VirtualFileReturn result =  impl.getVirtualFile(400, fileSystemPath, filePath, Collections.EMPTY_MAP, false, false);
       
       if (result.getMessage() != null)

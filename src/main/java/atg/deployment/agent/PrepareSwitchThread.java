@@ -144,15 +144,15 @@ class PrepareSwitchThread implements Constants, Runnable
 
   void handleError(Throwable pThrowable) {
     // A stop leaves the status as it already is.
-    if (pThrowable instanceof DeploymentException && ((DeploymentException)pThrowable).getMessage() != null 
-      && ((DeploymentException)pThrowable).getMessage().equals(STOP_EXCEPTION_MSG))
+    if (pThrowable instanceof DeploymentException && pThrowable.getMessage() != null 
+      && pThrowable.getMessage().equals(STOP_EXCEPTION_MSG))
     {
       // Leave Error state as is.
       return;
     }
     
-    if (pThrowable instanceof DeploymentException && ((DeploymentException)pThrowable).getMessage() != null
-      && ((DeploymentException)pThrowable).getMessage().equals(ABORT_EXCEPTION_MSG))
+    if (pThrowable instanceof DeploymentException && pThrowable.getMessage() != null
+      && pThrowable.getMessage().equals(ABORT_EXCEPTION_MSG))
     {
       // An abort records state 704 with its own message key, and is no error.
       update(704,"AGENT_PREPARE_SWITCH_ABORT",null,null);

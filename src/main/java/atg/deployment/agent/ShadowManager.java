@@ -447,11 +447,11 @@ public class ShadowManager
     throws RepositoryException,DeploymentException
     {
     // Visits every property of every item descriptor in the shadow repository.
-    String[] names = ((Repository)pRepository).getItemDescriptorNames();
+    String[] names = pRepository.getItemDescriptorNames();
     for (int i = 0; i < names.length; i++)
       {
       RepositoryItemDescriptor itemDescriptor = 
-          (RepositoryItemDescriptor) ((Repository)pRepository).getItemDescriptor(names[i]);
+          pRepository.getItemDescriptor(names[i]);
       DynamicPropertyDescriptor[] props = itemDescriptor.getPropertyDescriptors();
       for (int j = 0; j < props.length; j++)
         {

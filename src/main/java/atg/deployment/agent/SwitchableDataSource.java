@@ -43,9 +43,9 @@ public class SwitchableDataSource
        
       mDataStores = new Object[2];
       if (mDataStoreNames[0] != null)
-        mDataStores[0] = (Object)mDataSource.getDataSources().get(mDataStoreNames[0]);
+        mDataStores[0] = mDataSource.getDataSources().get(mDataStoreNames[0]);
       if (mDataStoreNames[1] != null)
-        mDataStores[1] = (Object)mDataSource.getDataSources().get(mDataStoreNames[1]);
+        mDataStores[1] = mDataSource.getDataSources().get(mDataStoreNames[1]);
     }
   }
   
