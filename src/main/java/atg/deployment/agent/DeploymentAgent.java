@@ -2350,8 +2350,7 @@ public class DeploymentAgent extends GenericService
       StatusUtil.update(cStat);
     }
     StatusUtil.update(mStatus, 902);
-    Status returnStatus = getStatus();
-    return returnStatus;
+    return getStatus();
   }
   
   /**
@@ -2746,8 +2745,7 @@ public class DeploymentAgent extends GenericService
       }
       else
       {
-        Status status = StatusUtil.newStatus(1403);
-        return status;
+        return StatusUtil.newStatus(1403);
       }    
     }
     return null;
@@ -2954,7 +2952,6 @@ public class DeploymentAgent extends GenericService
    */
   protected boolean isSelectiveCacheInvalidationEnabled()
   {
-    boolean isEnabled = false;
     if (getSwitchableDataStores() != null &&
         getSwitchableDataStores().length > 0)
     {
@@ -2969,7 +2966,7 @@ public class DeploymentAgent extends GenericService
         }      
       }
     }
-    return isEnabled;
+    return false;
   }
   
   protected String getCurrentLiveDataStore()

@@ -108,11 +108,7 @@ class PrepareSwitchThread implements Constants, Runnable
           } else {
             // Only prepareSwitch the Switchables that are not already live
             if(switchables[i].getLiveDataStoreName().equals(wasLive)) {
-              boolean isSCISwitchable = false;
-              if (switchables[i] instanceof SelectiveCacheInvalidationSwitchable)
-                isSCISwitchable = true;
-             
-              if (isSCISwitchable) {
+              if (switchables[i] instanceof SelectiveCacheInvalidationSwitchable) {
                 SelectiveCacheInvalidationSwitchable sciSwitchable = (SelectiveCacheInvalidationSwitchable)switchables[i];
                 // sciEvents is null unless SCI or cache warming is enabled
                 sciSwitchable.prepareSwitch(sciEvents);

@@ -97,10 +97,7 @@ public class ShadowRepositoryPropertiesChangedListener implements
   {
       // Nothing in this class clears the map, so ids accumulate across calls for as long as the
       // same map is in use.
-      SelectiveCacheInvalidationEvent sciEvent = 
-        new SelectiveCacheInvalidationEvent(mRepositoryPath, mItemDescriptorToIdsMap);
-      
-      return sciEvent;
+      return new SelectiveCacheInvalidationEvent(mRepositoryPath, mItemDescriptorToIdsMap);
   }
   
   /**
