@@ -384,21 +384,21 @@ public class DeploymentAgent extends GenericService
         arraySize += getSwitchableDataStores().length;
       }
       
-      Switchable[] switchables2 = new Switchable[arraySize];
+      Switchable[] mergedSwitchables = new Switchable[arraySize];
       
       for (int i=0; i < getSwitchingDataSources().length; i++)
       {
-        switchables2[i] = new SwitchableDataSource(getSwitchingDataSources()[i]);
+        mergedSwitchables[i] = new SwitchableDataSource(getSwitchingDataSources()[i]);
       }
       
       if (getSwitchableDataStores() != null)
       {
-        System.arraycopy(getSwitchableDataStores(), 0, switchables2, getSwitchingDataSources().length, getSwitchableDataStores().length);
+        System.arraycopy(getSwitchableDataStores(), 0, mergedSwitchables, getSwitchingDataSources().length, getSwitchableDataStores().length);
       }
       
       // The merged array replaces the configured property. From then on, every reader treats the
       // wrapped data sources exactly like configured stores.
-      setSwitchableDataStores(switchables2);
+      setSwitchableDataStores(mergedSwitchables);
     }
     
     // The total number of Switchable VFSes and SwitchingDataSources is at least 1
@@ -1753,7 +1753,7 @@ public class DeploymentAgent extends GenericService
       success = refreshVFSes(affectedVFSs, vfsUpdateOrder);
     }
  
-    List affectedrepositories = (List)mAssetDestinations.get("REPOSITORY");
+    List affectedRepositories = (List)mAssetDestinations.get("REPOSITORY");
     
     Boolean refreshRepositories = (Boolean)pCommandPacket.get("DPLY_CMD_REFRESH_REPOSITORIES");
     boolean refresh = false;
@@ -1766,7 +1766,7 @@ public class DeploymentAgent extends GenericService
     
     if (success)
     {
-      success = refreshRepositories(affectedrepositories, refresh);
+      success = refreshRepositories(affectedRepositories, refresh);
     }
     
     //reload dynamic types and properties if their definitions changed

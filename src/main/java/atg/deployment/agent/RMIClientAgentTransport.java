@@ -122,11 +122,11 @@ public class RMIClientAgentTransport
             {
                 // Runs on both the success and failure paths, after the return value is computed,
                 // so the agent's selective cache invalidation events are cleared once per command.
-                Status mAgentStatus = mAgent.mStatus;
-                if (mAgentStatus != null 
-                    && mAgentStatus.getSelectiveCacheInvalidationEvents() != null)
+                Status agentStatus = mAgent.mStatus;
+                if (agentStatus != null 
+                    && agentStatus.getSelectiveCacheInvalidationEvents() != null)
                 {
-                    mAgentStatus.setSelectiveCacheInvalidationEvents(null);            
+                    agentStatus.setSelectiveCacheInvalidationEvents(null);            
                 }
             }
 
